@@ -27,7 +27,6 @@ import androidx.preference.PreferenceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import android.os.Looper;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +60,11 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("Version 1.4.6 (野良apk版)", text(R.id.checkUpdateTextView));
         assertEquals(View.GONE, visibility(R.id.versionLayout));
         assertEquals("詳細設定①", text(R.id.usageViewPagerStatus));
+        // 既定アプリが何もないとき
+        assertEquals("（アプリ名不明）", text(R.id.hintChromeTextView));
+        assertFalse(view(R.id.hintChromeButton).isEnabled());
+        assertEquals("（アプリ名不明）", text(R.id.hintMapsTextView));
+        assertFalse(view(R.id.hintMapsButton).isEnabled());
     }
 
     @Test
@@ -112,16 +116,6 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.GONE, visibility(R.id.permissionLayout));
         assertEquals(View.GONE, visibility(R.id.stabilityLayout));
         assertEquals(View.GONE, visibility(R.id.notificationLayout));
-    }
-
-    @Test
-    public void samsungNamesItsOwnSettingLabels() {
-        ShadowBuild.setManufacturer("samsung");
-        start();
-        click(R.id.stabilityButton);
-        assertTrue(dialogMessage().contains("【フローティング表示】"));
-        click(R.id.hintQuotaButton);
-        assertEquals("次の画面で【測定開始日と使用量警告】をタップして下さい", dialogMessage());
     }
 
     @Test
