@@ -41,10 +41,6 @@ public class HintsTest extends AppTestBase {
 
     private static final String SETTINGS_UNANSWERED = "設定アプリを呼び出しましたが、応答がありませんでした";
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private void assertVisible(boolean visible, int id) {
         assertEquals(visible ? View.VISIBLE : View.GONE, view(id).getVisibility());
     }

@@ -39,10 +39,6 @@ public class MainActivityTest extends AppTestBase {
 
     private static final String LINK = "jp.co.rakuten.mobile.rcs";
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private int visibility(int id) {
         return view(id).getVisibility();
     }
