@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -96,8 +97,8 @@ public class HintsTest extends AppTestBase {
         assertFalse(shadowOf(imm).isSoftInputVisible());
 
         start();
-        assertFalse(((android.widget.ToggleButton) view(R.id.toastSwitchButton)).isChecked());
-        assertTrue(((android.widget.ToggleButton) view(R.id.whiteListSwitchButton)).isChecked());
+        assertFalse(((ToggleButton) view(R.id.toastSwitchButton)).isChecked());
+        assertTrue(((ToggleButton) view(R.id.whiteListSwitchButton)).isChecked());
         assertEquals("110,119", text(R.id.whiteListEditText));
     }
 

@@ -27,7 +27,6 @@ import androidx.preference.PreferenceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import android.os.Looper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,7 +147,7 @@ public class MainActivityTest extends AppTestBase {
     private Dialog openPauseDialog() {
         ((ToggleButton) view(R.id.masterSwitchButton)).performClick();
         idle();
-        return ShadowDialog.getLatestDialog();
+        return dialog();
     }
 
     private void turn(Dialog dialog, int id, int value) {

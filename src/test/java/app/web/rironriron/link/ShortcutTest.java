@@ -20,6 +20,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Build;
@@ -31,6 +32,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+
+import app.web.rironriron.link.view.ScrollImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -213,8 +216,8 @@ public class ShortcutTest extends AppTestBase {
         Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        Paint paint = new Paint();
         for (int i = 0; i < 3; i++) {
-            android.graphics.Paint paint = new android.graphics.Paint();
             paint.setColor(colors[i]);
             canvas.drawRect(i * 100, 0, i * 100 + 100, 200, paint);
         }
@@ -261,7 +264,7 @@ public class ShortcutTest extends AppTestBase {
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(stripes()));
         AlertDialog dialog = pickImage(uri);
         assertEquals(View.GONE, dialog.findViewById(R.id.horizontalScrollView).getVisibility());
-        app.web.rironriron.link.view.ScrollImageView image = dialog.findViewById(R.id.scrollImageView);
+        ScrollImageView image = dialog.findViewById(R.id.scrollImageView);
         assertEquals(View.VISIBLE, image.getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.buttonRotateRight).getVisibility());
         draw(image);
