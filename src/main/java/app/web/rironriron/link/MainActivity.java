@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -544,7 +545,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             ShortcutManager shortcutManager = (ShortcutManager) getSystemService(Context.SHORTCUT_SERVICE);
-            ArrayList<String> existingIdList = new ArrayList<>();
+            List<String> existingIdList = Collections.synchronizedList(new ArrayList<>());
             // The pinned IDs are read on a separate thread. The OK handler uses them to choose
             // between updating and pinning.
             new Thread(() -> {

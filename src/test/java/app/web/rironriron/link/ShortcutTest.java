@@ -311,7 +311,11 @@ public class ShortcutTest extends AppTestBase {
         start();
         AlertDialog dialog = pickImage(Uri.parse("content://contacts.test/image/1"));
         assertEquals("画像の受け渡しに失敗しました", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, dialog.findViewById(R.id.scrollImageView).getVisibility());
+        ScrollImageView image = dialog.findViewById(R.id.scrollImageView);
+        assertEquals(View.GONE, image.getVisibility());
+        // 画像のないまま指でなぞっても落ちない
+        touch(image, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(image, MotionEvent.ACTION_MOVE, 50, 10);
     }
 
     @Test

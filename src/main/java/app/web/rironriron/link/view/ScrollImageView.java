@@ -193,10 +193,11 @@ public class ScrollImageView extends View {
         // Viewの移動実行タイミング
         // ・アクションがMOVE, または、UP
         // ・ポインタの数が変わってない
+        // ・画像がセットされている
         nowPointerCount = event.getPointerCount();
         // Deltas apply only while the pointer count is unchanged. Adding or lifting a finger moves
         // the centre point and would otherwise make the image jump.
-        if ((_lastPointerCount == nowPointerCount)
+        if (bitmap != null && (_lastPointerCount == nowPointerCount)
                 && (actionMask == MotionEvent.ACTION_MOVE
                 || actionMask == MotionEvent.ACTION_UP
                 || actionMask == MotionEvent.ACTION_POINTER_UP)) {
