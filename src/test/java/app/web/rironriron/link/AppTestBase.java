@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -95,7 +96,7 @@ abstract class AppTestBase {
 
     static Intent settings(String action, String uri) {
         Intent intent = new Intent(action);
-        return uri == null ? intent : intent.setData(android.net.Uri.parse(uri));
+        return uri == null ? intent : intent.setData(Uri.parse(uri));
     }
 
     static final String DETAILS = Settings.ACTION_APPLICATION_DETAILS_SETTINGS;

@@ -2,6 +2,7 @@ package app.web.rironriron.link;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
@@ -29,7 +30,7 @@ public class Start {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new android.graphics.Canvas(bitmap));
+        window.draw(new Canvas(bitmap));
         File file = new File("target/main.png").getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
