@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
         hintShortcutButton.setOnClickListener(v -> {
             // ShortcutManager and pin requests need API 26. The version test must come first,
             // because the third check looks up that service.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 Toast.makeText(this, "Android 8.0未満の機種には対応していません", Toast.LENGTH_LONG).show();
                 return;
             } else if (Build.MODEL.equals("C330")) {
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity {
                 Intent intent;
                 // ACTION_DATA_USAGE_SETTINGS exists from API 28, so older versions open the
                 // wireless settings instead.
-                if (Build.VERSION.SDK_INT < 28) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                 } else {
                     intent = new Intent(Settings.ACTION_DATA_USAGE_SETTINGS);
@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity {
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions never
         // show this row.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             notificationLayout.setVisibility(View.VISIBLE);
         } else {
             notificationLayout.setVisibility(View.GONE);
