@@ -1032,7 +1032,7 @@ public class MainActivity extends AppCompatActivity {
         }
         long expire = mainSwitchPreferences.getLong(PREF_KEY_MASTER_SWITCH_EXPIRE, 0);
         // An expiry equal to the current millisecond still counts as paused.
-        return expire >= System.currentTimeMillis() ? false : true;
+        return expire < System.currentTimeMillis();
     }
 
     public static long getMasterSwitchExpire(Context context) {
