@@ -222,9 +222,9 @@ public class ScrollImageView extends View {
                 imageScale *= scale;
                 // Shifts the offset so scaling happens around the view centre; clamping afterwards
                 // restores frame coverage.
-                offsetX = (float) (offsetX + (scale - 1.0F) * ((double) offsetX - (double) getWidth() / 2));
+                offsetX = (float) (offsetX + (scale - 1) * (offsetX - getWidth() / 2.0));
                 adjustOffsetX();
-                offsetY = (float) (offsetY + (scale - 1.0F) * ((double) offsetY - (double) getHeight() / 2));
+                offsetY = (float) (offsetY + (scale - 1) * (offsetY - getHeight() / 2.0));
                 adjustOffsetY();
             }
         }
