@@ -1060,10 +1060,10 @@ public class MainActivity extends AppCompatActivity {
         return toastSwitchPreferences.getBoolean(PREF_KEY_TOAST_SWITCH, true);
     }
 
-    private void setToastSwitch(Context context, boolean selectorSwitch) {
+    private void setToastSwitch(Context context, boolean toastSwitch) {
         SharedPreferences toastSwitchPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = toastSwitchPreferences.edit();
-        editor.putBoolean(PREF_KEY_TOAST_SWITCH, selectorSwitch);
+        editor.putBoolean(PREF_KEY_TOAST_SWITCH, toastSwitch);
         editor.apply();
     }
 
